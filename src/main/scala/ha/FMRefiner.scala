@@ -38,7 +38,7 @@ class FMRefiner(hcp : HornClauseProblem)
     // does not leak into the next.
     princess scope {
       clause.ctype match {
-        case GoalClause() => // use under-approximation
+        case GoalClause(_, _) => // use under-approximation
           Abductor.abductAssertionClause(clause, m, hcp).headOption match {
             case Some(abd) => {
               Utils.debugPrintln("assertion, using abduction " +
@@ -125,7 +125,7 @@ class FMRefiner(hcp : HornClauseProblem)
       princess scope {
         clause.ctype match {
           // Goal clauses have a FALSE head, so there is nothing to weaken.
-          case GoalClause() => {} // nothing
+          case GoalClause(_, _) => {} // nothing
           case _ => // use interpolants
             Utils.debugPrintClause(clause)
             for(abd <- Abductor.abductWeakenNormalClause(clause, m, hcp)) {
@@ -150,7 +150,7 @@ class FMRefiner(hcp : HornClauseProblem)
     for(clause <- unsatClauses) {
       princess scope {
         clause.ctype match {
-          case GoalClause() => // use under-approximation
+          case GoalClause(_, _) => // use under-approximation
             for(abd <- Abductor.abductAssertionClause(clause, m, hcp)) {
               Utils.debugPrintln("assertion, using abduction " + princess.pp(abd))
               assert(clause.body.size == 1)

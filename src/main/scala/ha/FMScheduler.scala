@@ -47,7 +47,7 @@ extends Scheduler(hcp)(p)  {
     def monotonic_dfs_analysis(m : PredAssgtMap, upper_bound : PredAssgtMap, doWeakening : Boolean, depth : Integer, knownUpper : List[PredAssgtMap], knownLower : List[PredAssgtMap]) : Option[PredAssgtMap] =
       if(depth <= 0) None
       else {
-        super.hcp.upperMap = upper_bound
+        hcp.upperMap = upper_bound
         val unsatClauses = hcp.unsatisfiedClauses(m)
         if (unsatClauses.size == 0) {
           solutionFound = true
@@ -164,7 +164,7 @@ extends Scheduler(hcp)(p)  {
         println("Reached Recursion limit")
         None
       } else {
-        super.hcp.upperMap = upper_bound
+        hcp.upperMap = upper_bound
         if(doWeakening)
           println("Going forward from")
         else
@@ -185,15 +185,15 @@ extends Scheduler(hcp)(p)  {
           //when weakening, the mapping that was found becomes the new upper bound
           var upper = upper_bound
           if(doWeakening) {
-            super.hcp.updateUpperBound(newM)
-            upper = super.hcp.upperMap
+            hcp.updateUpperBound(newM)
+            upper = hcp.upperMap
           }
           val res2 = non_monotonic_analysis(newM, upper, !doWeakening, depth - 1)
           if(res2.isDefined)
             return res2
           // hcp.upperMap is shared and the recursive call overwrites it, so the bound for this
           // level is put back before the next sibling is tried.
-          super.hcp.upperMap = upper_bound
+          hcp.upperMap = upper_bound
         }
         None
     }

@@ -1,0 +1,37 @@
+package ha.predabs
+
+import ap.parser._
+import ap.parser.IExpression._
+
+import ha.HornClauses
+
+/**
+ * Horn clauses in the form that the predicate abstraction engine reads.
+ */
+object MoreHornClauses {
+
+  /**
+   * The clause <code>head <- body, constraint</code> in which the arguments
+   * of the atoms are distinct constants, none shared between two atoms.
+   */
+  case class ConstraintClause(head : IAtom, body : List[IAtom], constraint : IFormula) {
+
+    lazy val constants : Set[ConstantTerm] =
+      (for (e <- constraint :: head :: body;
+            c <- SymbolCollector constants e) yield c).toSet
+  }
+
+  /**
+   * Gives each argument of each atom of <code>c</code> a fresh constant, and
+   * adds the equation between the two to the constraint.
+   */
+  def clause2ConstraintClause(c : HornClauses.Clause) : ConstraintClause = {
+    val atoms = for ((IAtom(p, args), k) <- (c.head :: c.body).zipWithIndex) yield {
+      val fresh = for (j <- args.indices) yield new ConstantTerm(p.name + "_" + k + "_" + j)
+      (IAtom(p, fresh map (i(_))), and(for ((x, a) <- fresh zip args) yield i(x) === a))
+    }
+    ConstraintClause(atoms.head._1, atoms.tail map (_._1),
+                     and(c.constraint :: (atoms map (_._2))))
+  }
+
+}
