@@ -1,6 +1,6 @@
 package ha.predabs
 
-import ap.parser._
+import ap.parser.IAtom
 import ap.parser.IExpression._
 
 import ha.HornClauses
@@ -11,15 +11,10 @@ import ha.HornClauses
 object MoreHornClauses {
 
   /**
-   * The clause <code>head <- body, constraint</code> in which the arguments
-   * of the atoms are distinct constants, none shared between two atoms.
+   * A clause in which the arguments of the atoms are distinct constants,
+   * none shared between two atoms.
    */
-  case class ConstraintClause(head : IAtom, body : List[IAtom], constraint : IFormula) {
-
-    lazy val constants : Set[ConstantTerm] =
-      (for (e <- constraint :: head :: body;
-            c <- SymbolCollector constants e) yield c).toSet
-  }
+  type ConstraintClause = HornClauses.Clause
 
   /**
    * Gives each argument of each atom of <code>c</code> a fresh constant, and
@@ -30,8 +25,8 @@ object MoreHornClauses {
       val fresh = for (j <- args.indices) yield new ConstantTerm(p.name + "_" + k + "_" + j)
       (IAtom(p, fresh map (i(_))), and(for ((x, a) <- fresh zip args) yield i(x) === a))
     }
-    ConstraintClause(atoms.head._1, atoms.tail map (_._1),
-                     and(c.constraint :: (atoms map (_._2))))
+    HornClauses.Clause(atoms.head._1, atoms.tail map (_._1),
+                       and(c.constraint :: (atoms map (_._2))))
   }
 
 }
