@@ -42,7 +42,8 @@ class CAVRefiner(hcp: HornClauseProblem)
       }
       case GoalClause(g, atom) =>{
         princess.scope{
-          upperMap += atom.pred -> (g ||| upperMap(atom.pred));
+          val formalArgs = predArgumentTerms(atom.pred)
+          upperMap += atom.pred -> (!princess.projectEx(g &&& (atom.args === formalArgs), formalArgs) &&& upperMap(atom.pred));
         }
       }
       case NormalClause => {
@@ -155,7 +156,6 @@ class CAVRefiner(hcp: HornClauseProblem)
 
   /**
     * Call Princess Abduction Engine to produce a weakening for a clause.
-    * The weakening is only logged; the given mapping is returned unchanged.
     * */
   def weakenGuess (currentM : PredAssgtMap, pred : Predicate, clause : Clause) : PredAssgtMap = {
     Abductor.abductWeakenNormalClause(clause, currentM, hcp)(princess).headOption match {
@@ -167,12 +167,11 @@ class CAVRefiner(hcp: HornClauseProblem)
       }
       case None => currentM
     }
-    currentM
   }
 
   def strengthenGuess (m : PredAssgtMap, pred : Predicate, clause : Clause) : PredAssgtMap = princess.scope {
 
-    // For a goal clause both cases return, so the weakening below runs only for other clause
+    // For a goal clause both cases return, so the strengthening below runs only for other clause
     // types.
     if (clause.ctype.isInstanceOf[GoalClause]) Abductor.abductAssertionClause(clause, m, hcp).headOption match {
       case Some(abd) => {
@@ -187,12 +186,12 @@ class CAVRefiner(hcp: HornClauseProblem)
       case None => return m
     }
 
-    Abductor.abductWeakenNormalClause(clause, m, hcp)(princess).headOption match {
+    Abductor.abductStrengthenNormalClause(clause, m, hcp)(princess).headOption match {
       case Some(abd) => {
-        debugPrintln("using weakening abduction " + princess.pp(abd))
-        val m_w = weakenMapping(clause, m, abd)
-        debugPrintMap(m_w)
-        return m_w
+        debugPrintln("using strengthening abduction " + princess.pp(abd))
+        val m_s = strengthenMapping(clause, m, abd)
+        debugPrintMap(m_s)
+        return m_s
       }
       case None => return m
     }

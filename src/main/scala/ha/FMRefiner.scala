@@ -28,8 +28,6 @@ class FMRefiner(hcp : HornClauseProblem)
         m_w
       case None => currentM
     }
-
-    currentM
   }
 
   def strengthenGuess(m : PredAssgtMap, pred:Predicate, clause:Clause)
@@ -56,13 +54,13 @@ class FMRefiner(hcp : HornClauseProblem)
           }
 
         case _ => // use interpolants
-          Abductor.abductWeakenNormalClause(clause, m, hcp).headOption match {
+          Abductor.abductStrengthenNormalClause(clause, m, hcp).headOption match {
             case Some(abd) => {
-              Utils.debugPrintln("using weakening abduction " +
+              Utils.debugPrintln("using strengthening abduction " +
                 princess.pp(abd))
-              val m_w = weakenMapping(clause, m, abd)
-              Utils.debugPrintMap(m_w)
-              m_w
+              val m_s = strengthenMapping(clause, m, abd)
+              Utils.debugPrintMap(m_s)
+              m_s
             }
             case None => m
           }

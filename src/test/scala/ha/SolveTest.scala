@@ -3,6 +3,9 @@ package ha
 import org.junit.Test
 import org.junit.Assert._
 
+import ap.SimpleAPI.ProverStatus
+import ap.parser.IExpression._
+
 import Main.topLevelProver
 
 /**
@@ -29,6 +32,32 @@ class SolveTest {
     val preds = hcp.clauses.flatMap(_.unintPredicates).map(_.name).toSet
     assertEquals(Set("Loop", "FALSE"), preds)
     assertSolves("CAV", hcp)
+  }
+
+  /**
+   * The refiners' steps on single clauses of test/01.smt2.
+   */
+  private val hcp01 = new HornClauseProblem("test/01.smt2", false)
+  hcp01.clauses foreach { c => topLevelProver addConstantsRaw c.constants }
+  private val List(loop, trace) = List("Loop", "Trace") map { n => hcp01.initialMap.keys.find(_.name == n).get }
+
+  @Test def refinersRepairTheClause() : Unit =
+    for (refiner <- List(new CAVRefiner(hcp01), new FMRefiner(hcp01))) {
+      val leaf = hcp01.clauses.find(_.body.isEmpty).get
+      assertTrue(hcp01.checkClause(leaf, refiner.weakenGuess(hcp01.initialMap + (loop -> i(false)), loop, leaf)))
+      val toTrace = hcp01.clauses.find(_.head.pred == trace).get
+      val m = hcp01.initialMap + (trace -> (hcp01.predArgumentTerms(trace)(0) >= 1))
+      val strengthened = refiner.strengthenGuess(m, loop, toTrace)
+      assertEquals(m(trace), strengthened(trace))
+      assertTrue(hcp01.checkClause(toTrace, strengthened))
+    }
+
+  @Test def goalClauseTightensUpperBound() : Unit = {
+    new CAVRefiner(hcp01).updateUpper()
+    topLevelProver.scope {
+      topLevelProver ?? (hcp01.upperMap(trace) ==> (hcp01.predArgumentTerms(trace)(0) >= 1))
+      assertEquals(ProverStatus.Valid, topLevelProver.???)
+    }
   }
 
 }
