@@ -37,9 +37,12 @@ class SolveTest {
   /**
    * The refiners' steps on single clauses of test/01.smt2.
    */
-  private val hcp01 = new HornClauseProblem("test/01.smt2", false)
-  hcp01.clauses foreach { c => topLevelProver addConstantsRaw c.constants }
-  private val List(loop, trace) = List("Loop", "Trace") map { n => hcp01.initialMap.keys.find(_.name == n).get }
+  private lazy val hcp01 = {
+    val hcp = new HornClauseProblem("test/01.smt2", false)
+    hcp.clauses foreach { c => topLevelProver addConstantsRaw c.constants }
+    hcp
+  }
+  private lazy val List(loop, trace) = List("Loop", "Trace") map { n => hcp01.initialMap.keys.find(_.name == n).get }
 
   @Test def refinersRepairTheClause() : Unit =
     for (refiner <- List(new CAVRefiner(hcp01), new FMRefiner(hcp01))) {
