@@ -19,8 +19,8 @@ object WorkUnit {
    */
   def apply(mapping: PredAssgtMap, unsatClauses: Seq[Clause]): WorkUnit = WorkUnit(mapping, unsatClauses, 0, 0, false)
 
-  // units with a higher priority value come first
-  implicit val _ : Ordering[WorkUnit] = new Ordering[WorkUnit] {
+  // units with a lower priority value come first
+  implicit val priorityOrdering : Ordering[WorkUnit] = new Ordering[WorkUnit] {
     def compare(x: WorkUnit, y: WorkUnit): Int = y.priority - x.priority
   }
 }
