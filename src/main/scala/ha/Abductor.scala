@@ -10,10 +10,8 @@ import abductor.AbductorDillig.Selection
 
 object Abductor {
 
-  def callAbductor(axioms: IFormula, hypothesis: IFormula, constsToAvoid: Seq[ConstantTerm], predsToAvoid: Seq[Predicate], selection: Selection.Value) = {
-    val res = AbductorDillig(axioms, hypothesis, constsToAvoid, predsToAvoid, selection)
-    res
-  }
+  def callAbductor(axioms: IFormula, hypothesis: IFormula, constsToAvoid: Seq[ConstantTerm], predsToAvoid: Seq[Predicate], selection: Selection.Value) =
+    AbductorDillig(axioms, hypothesis, constsToAvoid, predsToAvoid, selection)
 
   def abductAssertionClause(clause : Clause, m : PredAssgtMap, hcp : HornClauseProblem) : Seq[IFormula] = {
     // The destructuring below assumes exactly one body atom, so the clause must have one.

@@ -60,7 +60,6 @@ class CAVRefiner(hcp: HornClauseProblem)
               and(for (IAtom(pred, _) <- clause.body.iterator) yield lowerMap(pred))
             val rhs = !instantiatePred(clause.head, upperMap)
             val hypo = lhs &&& rhs
-            val p = instantiatePred(q, upperMap);
             // The result is negated after projecting onto q's arguments, so it keeps only values
             // of q that cannot reach a head state outside the head's upper bound.
             val result = !elim(q, hypo);

@@ -77,15 +77,13 @@ extends Scheduler(hcp)(p)  {
     def non_monotonic_dfs_analysis(m : PredAssgtMap, upper_bound : PredAssgtMap, doWeakening : Boolean, depth : Integer, knownUpper : List[PredAssgtMap], knownLower : List[PredAssgtMap]) : Option[PredAssgtMap] = {
       println(if(doWeakening) "Going forward" else "Going backward")
       Utils.printMap(m)
-      var lower = knownLower
-      var upper = knownUpper
       var new_upper = upper_bound
       // When strengthening, the current mapping becomes the new upper bound.
       if(!doWeakening) {
         hcp.updateUpperBound(m)
         new_upper = hcp.upperMap
       }
-      monotonic_dfs_analysis(m, new_upper, doWeakening, depth, upper, lower)
+      monotonic_dfs_analysis(m, new_upper, doWeakening, depth, knownUpper, knownLower)
     }
 
     def monotonic_analysis(start_map : PredAssgtMap, doWeakening : Boolean) : List[PredAssgtMap] = {
