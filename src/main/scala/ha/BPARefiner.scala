@@ -1,6 +1,6 @@
 package ha
 
-import Utils.{PredAssgtMap => PredAssgtMap}
+import Utils.PredAssgtMap
 import HornClauses.Clause
 import ap.SimpleAPI
 import ap.parser.IExpression.Predicate

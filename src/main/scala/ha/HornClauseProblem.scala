@@ -14,7 +14,7 @@ class HornClauseProblem(filename: String, inline: Boolean)
   val oriClauses : Seq[HornClauses.Clause] =
     HornReader.fromSMT(filename)
   val clauses2: Seq[HornClauses.Clause] =
-    if (inline == true) new Inliner(oriClauses).result else oriClauses
+    if (inline) new Inliner(oriClauses).result else oriClauses
   /**
    * Only clauses, not oriClauses or clauses2, feed the maps, checks and clause count below.
    */
@@ -129,9 +129,9 @@ class HornClauseProblem(filename: String, inline: Boolean)
     bound foreach { case (pred, f) =>
       // A new bound that differs and is not stronger is conjoined with the old one. Otherwise it
       // replaces it.
-      if (!(f == upperMap(pred)) &&
+      if (f != upperMap(pred) &&
           !predIsStronger(f, upperMap(pred)))
-        upperMap += (pred -> ((f).&&&(upperMap(pred))))
+        upperMap += (pred -> (f &&& upperMap(pred)))
       else
         upperMap += (pred -> f)
     }

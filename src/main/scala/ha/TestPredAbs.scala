@@ -17,7 +17,7 @@ object TestPredAbs extends App {
   println(clauses.size + " clauses")
   println(clauses)
 
-  val allPreds = clauses.flatMap(c => c.unintPredicates.map(p => p)).toSet
+  val allPreds = clauses.flatMap(c => c.unintPredicates).toSet
   val loop = (allPreds.find(p => p.name == "Loop"): @unchecked) match {
     case Some(p) => p
   }
